@@ -29,6 +29,7 @@ import com.galleza.mahadevapp.models.MessageEvent
 import com.galleza.mahadevapp.models.NewsModel
 import com.galleza.mahadevapp.models.NotificationModel
 import com.galleza.mahadevapp.retrofitClient.RetrofitClientSingleton
+import com.galleza.mahadevapp.retrofitClient.baseUrl
 import com.galleza.mahadevapp.retrofitClient.isNetworkAvailable
 import com.google.gson.JsonObject
 
@@ -214,7 +215,7 @@ class CategoryList : AppCompatActivity() {
      */
     fun getNews() {
         pbCategory.visibility = View.VISIBLE
-        val myApi = RetrofitClientSingleton.getInstance("https://catalog.example/app/").getNews()
+        val myApi = RetrofitClientSingleton.getInstance(baseUrl).getNews()
         apiNews = myApi
         myApi!!.enqueue(object : Callback<NewsModel?> {
             override fun onFailure(call: Call<NewsModel?>, t: Throwable) {
@@ -268,7 +269,7 @@ class CategoryList : AppCompatActivity() {
      */
     fun getCategory() {
         pbCategory.visibility = View.VISIBLE
-        val myApi = RetrofitClientSingleton.getInstance("https://catalog.example/app/").getCategory()
+        val myApi = RetrofitClientSingleton.getInstance(baseUrl).getCategory()
         apiCategory = myApi
         myApi!!.enqueue(object : Callback<CategoryModel?> {
             override fun onFailure(call: Call<CategoryModel?>, t: Throwable) {
@@ -335,7 +336,7 @@ class CategoryList : AppCompatActivity() {
         pbCategory.visibility = View.VISIBLE
         val myApi =
             RetrofitClientSingleton.getInstance(
-                "https://catalog.example/app/"
+                baseUrl
             ).getNotification()
         apiNotification = myApi
         myApi!!.enqueue(object : Callback<NotificationModel?> {
@@ -380,7 +381,7 @@ class CategoryList : AppCompatActivity() {
         pbCategory.visibility = View.VISIBLE
         val jData = JsonObject()
         jData.addProperty("usertoken", SharedPref.getStringValue(this, keyUserToken, ""))
-        val myApi = RetrofitClientSingleton.getInstance("https://catalog.example/app/").login(jData)
+        val myApi = RetrofitClientSingleton.getInstance(baseUrl).login(jData)
         apiLogin = myApi
         myApi!!.enqueue(object : Callback<LoginModel?> {
             override fun onFailure(call: Call<LoginModel?>, t: Throwable) {

@@ -32,6 +32,7 @@ import com.galleza.mahadevapp.Utils.keyUserToken
 import com.galleza.mahadevapp.models.OTPModel
 import com.galleza.mahadevapp.models.RegisterModel
 import com.galleza.mahadevapp.retrofitClient.RetrofitClientSingleton
+import com.galleza.mahadevapp.retrofitClient.baseUrl
 import com.galleza.mahadevapp.retrofitClient.isNetworkAvailable
 import com.chaos.view.PinView
 import com.google.firebase.messaging.FirebaseMessaging
@@ -132,7 +133,7 @@ class MainActivity : AppCompatActivity() {
         otpDialog.setContentView(R.layout.dialog_verify_otp)
 
         pinView = otpDialog.findViewById(R.id.pinView) as PinView
-        pinView.itemBackgroundColor = ContextCompat.getColor(this, R.color.app_red)
+        pinView.setItemBackgroundColor(ContextCompat.getColor(this, R.color.app_red))
 
         rlTiming = otpDialog.findViewById(R.id.rlTiming) as RelativeLayout
         pbOTPTiming = otpDialog.findViewById(R.id.pbOTPTiming) as ProgressBar
@@ -306,7 +307,7 @@ class MainActivity : AppCompatActivity() {
         gsonArray.addProperty("mobile", mono)
         println("jData: ${gsonArray.toString()}")
 
-        apiRegister = RetrofitClientSingleton.getInstance("http://api.example/app/").doRegister(gsonArray)
+        apiRegister = RetrofitClientSingleton.getInstance(baseUrl).doRegister(gsonArray)
         apiRegister!!.enqueue(object : Callback<RegisterModel> {
             override fun onFailure(call: Call<RegisterModel>, t: Throwable) {
                 pbMain.visibility = View.GONE
@@ -365,7 +366,7 @@ class MainActivity : AppCompatActivity() {
 
         gsonArray.addProperty("usertoken", userToken)
 
-        apiOTP = RetrofitClientSingleton.getInstance("http://api.example/app/").verifyUser(gsonArray)
+        apiOTP = RetrofitClientSingleton.getInstance(baseUrl).verifyUser(gsonArray)
         apiOTP!!.enqueue(object : Callback<OTPModel> {
             override fun onFailure(call: Call<OTPModel>, t: Throwable) {
                 pbMain.visibility = View.GONE

@@ -22,6 +22,7 @@ import com.galleza.mahadevapp.Utils.keyNewNotif
 import com.galleza.mahadevapp.adapters.NotificationAdapter
 import com.galleza.mahadevapp.models.NotificationModel
 import com.galleza.mahadevapp.retrofitClient.RetrofitClientSingleton
+import com.galleza.mahadevapp.retrofitClient.baseUrl
 import com.galleza.mahadevapp.retrofitClient.isNetworkAvailable
 
 import retrofit2.Call
@@ -99,7 +100,7 @@ class NotificationsScreen : AppCompatActivity() {
     fun getNotifications() {
         pbNotif.visibility = View.VISIBLE
         apiNotif =
-            RetrofitClientSingleton.getInstance("http://app.example/api/").notification
+            RetrofitClientSingleton.getInstance(baseUrl).getNotification()
         apiNotif!!.enqueue(object : Callback<NotificationModel> {
             override fun onResponse(call: Call<NotificationModel>, response: Response<NotificationModel>) {
                 pbNotif.visibility = View.GONE
