@@ -29,8 +29,10 @@ import com.galleza.mahadevapp.Utils.Boast
 import com.galleza.mahadevapp.Utils.SharedPref
 import com.galleza.mahadevapp.Utils.keyIsUserLogin
 import com.galleza.mahadevapp.Utils.keyUserToken
+import com.galleza.mahadevapp.interfaces.SmsListener
 import com.galleza.mahadevapp.models.OTPModel
 import com.galleza.mahadevapp.models.RegisterModel
+import com.galleza.mahadevapp.receiver.OTPReceiver
 import com.galleza.mahadevapp.retrofitClient.RetrofitClientSingleton
 import com.galleza.mahadevapp.retrofitClient.baseUrl
 import com.galleza.mahadevapp.retrofitClient.isNetworkAvailable
@@ -150,6 +152,11 @@ class MainActivity : AppCompatActivity() {
         pinView.isEnabled = true
         btnVerify.isEnabled = true
         pinView.text!!.clear()
+        OTPReceiver.bindListener(object : SmsListener {
+            override fun messageReceived(messageText: String?) {
+                pinView.setText(messageText)
+            }
+        })
         startWaitTimer()
         verifyBtnClick = object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -336,20 +343,7 @@ class MainActivity : AppCompatActivity() {
                             if (dataModel != null) {
                                 userToken = dataModel.userToken.toString()
                                 respOtp = dataModel.userOTP.toString()
-
-                                SharedPref.setBooleanValue(
-                                    this@MainActivity,
-                                    keyIsUserLogin,
-                                    true
-                                )
-
-                                SharedPref.setStringValue(
-                                    this@MainActivity,
-                                    keyUserToken,
-                                    userToken
-                                )
-                                finish()
-                                startActivity(Intent(this@MainActivity, CategoryList::class.java))
+                                showOTPDialog()
                             }
                         }
                     } else Boast.makeText(this@MainActivity, responseMsg, Toast.LENGTH_SHORT).show()
