@@ -125,11 +125,13 @@ class CategoryFragment : Fragment() {
         gvCategory.adapter = catAdapter
         gvCategory.onItemClickListener = object: AdapterView.OnItemClickListener {
             override fun onItemClick(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                // Saves the tapped grid position under keyProdItemPosition.
-                SharedPref.setIntValue(requireActivity(), keyProdItemPosition,position)
+                // Saves the full list's index of the category whose name was tapped under
+                // keyProdItemPosition, as a search may have narrowed the grid.
+                val catIndex = categoryList.indexOfFirst { it.catTitle == categoryNameArr[position] }
+                SharedPref.setIntValue(requireActivity(), keyProdItemPosition,catIndex)
                 val frag = ProductItemFragment()
                 // With null products the fragment opens with no product data set.
-                categoryList[position].allProducts?.let {
+                categoryList[catIndex].allProducts?.let {
                     frag.setProductData(it,false)
                 }
                 val fm = requireActivity().supportFragmentManager
