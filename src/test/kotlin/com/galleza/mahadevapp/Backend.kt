@@ -1,7 +1,11 @@
 package com.galleza.mahadevapp
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import com.google.firebase.FirebaseApp
+import com.karumi.dexter.Dexter
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.MahadevApiServer
@@ -22,9 +26,18 @@ object Backend {
 
     fun start() {
         server
+        // EventBus and Dexter are singletons that outlive a test: each test starts them anew, with
+        // no subscriber or permission request left from an earlier test's activities.
+        for ((type, field) in listOf(EventBus::class.java to "defaultInstance", Dexter::class.java to "instance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
     }
+
+    /** The intents that an activity has started since last asked. */
+    fun startedBy(activity: Activity): List<Intent> =
+        generateSequence { shadowOf(activity).nextStartedActivity }.toList()
 
     /** Runs the main looper until the condition holds, as replies from the stand-in arrive. */
     fun waitFor(condition: () -> Boolean) {

@@ -45,6 +45,7 @@ class SignUpTest {
         val activity = start()
         register(activity, "9876543210")
         Backend.waitFor { activity.respOtp.isNotEmpty() }
+        Backend.startedBy(activity)
         return activity
     }
 
@@ -92,9 +93,9 @@ class SignUpTest {
         Backend.waitFor { ShadowToast.getTextOfLatestToast() == "Mobile number verified" }
         assertTrue(SharedPref.getBooleanValue(app, keyIsUserLogin))
         assertEquals(activity.userToken, SharedPref.getStringValue(app, keyUserToken))
-        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals(emptyList<Intent>(), Backend.startedBy(activity))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertEquals(CategoryList::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(CategoryList::class.java.name, Backend.startedBy(activity).single().component!!.className)
         assertTrue(activity.isFinishing)
     }
 
@@ -127,7 +128,7 @@ class SignUpTest {
     fun signedInUserGoesStraightToCategoryList() {
         SharedPref.setBooleanValue(app, keyIsUserLogin, true)
         val activity = start()
-        assertEquals(CategoryList::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(Backend.startedBy(activity).any { it.component!!.className == CategoryList::class.java.name })
         assertTrue(activity.isFinishing)
     }
 

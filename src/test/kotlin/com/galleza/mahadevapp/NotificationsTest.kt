@@ -1,0 +1,128 @@
+package com.galleza.mahadevapp
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Bundle
+import android.os.Looper
+import android.widget.GridView
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.galleza.mahadevapp.Utils.NOTIF_ID
+import com.galleza.mahadevapp.Utils.SharedPref
+import com.galleza.mahadevapp.Utils.keyIsUserLogin
+import com.galleza.mahadevapp.Utils.keyNewNotif
+import com.galleza.mahadevapp.Utils.keyUserToken
+import com.galleza.mahadevapp.fragments.CategoryFragment
+import com.galleza.mahadevapp.fragments.ProductItemFragment
+import com.galleza.mahadevapp.services.MyFirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationsTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = Backend.start()
+
+    private fun signedIn(): ActivityController<CategoryList> {
+        SharedPref.setBooleanValue(app, keyIsUserLogin, true)
+        SharedPref.setStringValue(app, keyUserToken, "token-active-user")
+        val controller = Robolectric.buildActivity(CategoryList::class.java).setup()
+        val activity = controller.get()
+        Backend.waitFor { activity.findViewById<GridView>(R.id.gvCategory) != null && activity.tvNewsMsg.text.isNotEmpty() }
+        return controller
+    }
+
+    private fun bell(activity: CategoryList) =
+        shadowOf(activity.findViewById<ImageView>(R.id.ivCategoryNotification).drawable).createdFromResId
+
+    /** What Firebase's own delivery hands the service: a notification title and body, and the data. */
+    private fun push(sync: String) {
+        val bundle = Bundle()
+        bundle.putString("gcm.n.e", "1")
+        bundle.putString("gcm.notification.title", "Title $sync")
+        bundle.putString("gcm.notification.body", "Body $sync")
+        bundle.putString("com.galleza.mahadevapp.SYNC", sync)
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage(bundle))
+        val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            .getNotification(NOTIF_ID)
+        assertEquals("Title $sync", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Body $sync", notification.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(MainActivity::class.java.name,
+            shadowOf(notification.contentIntent).savedIntent.component!!.className)
+    }
+
+    @Test
+    fun bellOpensNotificationsWhichListTitlesAndShowDetails() {
+        val activity = signedIn().get()
+        SharedPref.setBooleanValue(app, keyNewNotif, true)
+        activity.findViewById<ImageView>(R.id.ivCategoryNotification).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(NotificationsScreen::class.java.name, intent.component!!.className)
+
+        val screen = Robolectric.buildActivity(NotificationsScreen::class.java, intent).setup().get()
+        Backend.waitFor { screen.notifAdapter.itemCount > 0 }
+        assertFalse(SharedPref.getBooleanValue(app, keyNewNotif, true))
+        val list = screen.findViewById<RecyclerView>(R.id.rvNotif)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 1000)
+        val titles = (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
+        assertEquals(listOf("Price update", "Holiday"), titles)
+
+        list.getChildAt(1).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("The shop is closed on Sunday.", dialog.findViewById<TextView>(R.id.tvNotifDesc).text.toString())
+        dialog.findViewById<ImageView>(R.id.ivNotifClose).performClick()
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun bellShowsTheStoredFlagOnResume() {
+        val controller = signedIn()
+        assertEquals(R.drawable.ic_notif, bell(controller.get()))
+        SharedPref.setBooleanValue(app, keyNewNotif, true)
+        controller.pause().resume()
+        assertEquals(R.drawable.ic_notif_new, bell(controller.get()))
+    }
+
+    @Test
+    fun pushMessagesReloadAndFlag() {
+        val activity = signedIn().get()
+        val fragments = activity.supportFragmentManager
+
+        push("1")
+        Backend.waitFor { fragments.fragments.filterIsInstance<CategoryFragment>().size == 2 }
+
+        activity.findViewById<GridView>(R.id.gvCategory).performItemClick(null, 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val products = fragments.findFragmentById(R.id.flCategory) as ProductItemFragment
+        val shown = products.productAdapter.productData
+        push("1")
+        Backend.waitFor { products.productAdapter.productData !== shown }
+        assertEquals(listOf("OPC 53 Grade", "PPC"), products.productAdapter.productData.map { it.prodName })
+
+        activity.tvNewsMsg.text = ""
+        push("2")
+        Backend.waitFor { activity.tvNewsMsg.text.isNotEmpty() }
+
+        push("3")
+        assertTrue(SharedPref.getBooleanValue(app, keyNewNotif))
+        assertEquals(R.drawable.ic_notif_new, bell(activity))
+    }
+}
