@@ -3,10 +3,16 @@ package com.galleza.mahadevapp
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.widget.GridView
+import com.galleza.mahadevapp.Utils.SharedPref
+import com.galleza.mahadevapp.Utils.keyIsUserLogin
+import com.galleza.mahadevapp.Utils.keyUserToken
 import com.google.firebase.FirebaseApp
 import com.karumi.dexter.Dexter
 import org.greenrobot.eventbus.EventBus
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import stubs.MahadevApiServer
 import java.io.File
@@ -33,6 +39,22 @@ object Backend {
         }
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
+    }
+
+    /** CategoryList as a signed-in user with this token starts it. */
+    fun signedIn(token: String): ActivityController<CategoryList> {
+        val app = RuntimeEnvironment.getApplication()
+        SharedPref.setBooleanValue(app, keyIsUserLogin, true)
+        SharedPref.setStringValue(app, keyUserToken, token)
+        return Robolectric.buildActivity(CategoryList::class.java).setup()
+    }
+
+    /** A known user's CategoryList once its category grid and news have arrived. */
+    fun catalogue(): ActivityController<CategoryList> {
+        val controller = signedIn("token-active-user")
+        val activity = controller.get()
+        waitFor { activity.findViewById<GridView>(R.id.gvCategory) != null && activity.tvNewsMsg.text.isNotEmpty() }
+        return controller
     }
 
     /** The intents that an activity has started since last asked. */

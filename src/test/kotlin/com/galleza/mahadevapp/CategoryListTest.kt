@@ -20,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,18 +34,9 @@ class CategoryListTest {
     @Before
     fun setUp() = Backend.start()
 
-    private fun signedIn(token: String): CategoryList {
-        SharedPref.setBooleanValue(app, keyIsUserLogin, true)
-        SharedPref.setStringValue(app, keyUserToken, token)
-        return Robolectric.buildActivity(CategoryList::class.java).setup().get()
-    }
+    private fun signedIn(token: String) = Backend.signedIn(token).get()
 
-    /** A signed-in user's CategoryList once the grid and the news have arrived. */
-    private fun loaded(): CategoryList {
-        val activity = signedIn("token-active-user")
-        Backend.waitFor { activity.findViewById<GridView>(R.id.gvCategory) != null && activity.tvNewsMsg.text.isNotEmpty() }
-        return activity
-    }
+    private fun loaded() = Backend.catalogue().get()
 
     private fun gridNames(activity: CategoryList): List<String> {
         val grid = activity.findViewById<GridView>(R.id.gvCategory)

@@ -11,9 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galleza.mahadevapp.Utils.NOTIF_ID
 import com.galleza.mahadevapp.Utils.SharedPref
-import com.galleza.mahadevapp.Utils.keyIsUserLogin
 import com.galleza.mahadevapp.Utils.keyNewNotif
-import com.galleza.mahadevapp.Utils.keyUserToken
 import com.galleza.mahadevapp.fragments.CategoryFragment
 import com.galleza.mahadevapp.fragments.ProductItemFragment
 import com.galleza.mahadevapp.services.MyFirebaseMessagingService
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,15 +35,6 @@ class NotificationsTest {
 
     @Before
     fun setUp() = Backend.start()
-
-    private fun signedIn(): ActivityController<CategoryList> {
-        SharedPref.setBooleanValue(app, keyIsUserLogin, true)
-        SharedPref.setStringValue(app, keyUserToken, "token-active-user")
-        val controller = Robolectric.buildActivity(CategoryList::class.java).setup()
-        val activity = controller.get()
-        Backend.waitFor { activity.findViewById<GridView>(R.id.gvCategory) != null && activity.tvNewsMsg.text.isNotEmpty() }
-        return controller
-    }
 
     private fun bell(activity: CategoryList) =
         shadowOf(activity.findViewById<ImageView>(R.id.ivCategoryNotification).drawable).createdFromResId
@@ -70,7 +58,7 @@ class NotificationsTest {
 
     @Test
     fun bellOpensNotificationsWhichListTitlesAndShowDetails() {
-        val activity = signedIn().get()
+        val activity = Backend.catalogue().get()
         SharedPref.setBooleanValue(app, keyNewNotif, true)
         activity.findViewById<ImageView>(R.id.ivCategoryNotification).performClick()
         val intent = shadowOf(activity).nextStartedActivity
@@ -94,7 +82,7 @@ class NotificationsTest {
 
     @Test
     fun bellShowsTheStoredFlagOnResume() {
-        val controller = signedIn()
+        val controller = Backend.catalogue()
         assertEquals(R.drawable.ic_notif, bell(controller.get()))
         SharedPref.setBooleanValue(app, keyNewNotif, true)
         controller.pause().resume()
@@ -103,7 +91,7 @@ class NotificationsTest {
 
     @Test
     fun pushMessagesReloadAndFlag() {
-        val activity = signedIn().get()
+        val activity = Backend.catalogue().get()
         val fragments = activity.supportFragmentManager
 
         push("1")
