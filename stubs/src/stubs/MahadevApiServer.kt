@@ -64,18 +64,18 @@ class MahadevApiServer(dataFile: File, port: Int = 0) {
         }
         user.addProperty("usertoken", ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it) })
         user.addProperty("userotp", "%04d".format(random.nextInt(10000)))
-        val reply = JsonObject()
-        reply.add("usertoken", user["usertoken"])
-        reply.add("userotp", user["userotp"])
-        return reply("200", "true", "OTP sent to $mobile", reply)
+        val body = JsonObject()
+        body.add("usertoken", user["usertoken"])
+        body.add("userotp", user["userotp"])
+        return reply("200", "true", "OTP sent to $mobile", body)
     }
 
     private fun verifyUser(token: String?): JsonObject {
         val user = userWhere("usertoken", token) ?: return reply("401", "false", "Invalid user", null)
         user.addProperty("verified", true)
-        val reply = JsonObject()
-        reply.add("usertoken", user["usertoken"])
-        return reply("200", "true", "Mobile number verified", reply)
+        val body = JsonObject()
+        body.add("usertoken", user["usertoken"])
+        return reply("200", "true", "Mobile number verified", body)
     }
 
     private fun login(token: String?): JsonObject {

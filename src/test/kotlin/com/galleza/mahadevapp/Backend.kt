@@ -3,7 +3,9 @@ package com.galleza.mahadevapp
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.GridView
+import androidx.recyclerview.widget.RecyclerView
 import com.galleza.mahadevapp.Utils.SharedPref
 import com.galleza.mahadevapp.Utils.keyIsUserLogin
 import com.galleza.mahadevapp.Utils.keyUserToken
@@ -60,6 +62,13 @@ object Backend {
     /** The intents that an activity has started since last asked. */
     fun startedBy(activity: Activity): List<Intent> =
         generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+
+    /** The rows a list shows, once it is laid out on a screen of its own. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 1000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
 
     /** Runs the main looper until the condition holds, as replies from the stand-in arrive. */
     fun waitFor(condition: () -> Boolean) {

@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.galleza.mahadevapp.Utils.SharedPref
 import com.galleza.mahadevapp.Utils.keyIsUserLogin
 import com.galleza.mahadevapp.Utils.keyUserToken
@@ -56,11 +55,7 @@ class CategoryListTest {
     private fun started(activity: CategoryList): Intent = shadowOf(activity).nextStartedActivity
 
     private fun products(activity: CategoryList): List<String> {
-        val list = activity.findViewById<RecyclerView>(R.id.rvProduct)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 1000)
-        return (0 until list.childCount).map {
-            val row = list.getChildAt(it)
+        return Backend.rows(activity.findViewById(R.id.rvProduct)).map { row ->
             row.findViewById<TextView>(R.id.tvProductName).text.toString() + " " +
                 row.findViewById<TextView>(R.id.tvProductPrice).text
         }

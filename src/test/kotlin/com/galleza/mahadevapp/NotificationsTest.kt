@@ -8,7 +8,6 @@ import android.os.Looper
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.galleza.mahadevapp.Utils.NOTIF_ID
 import com.galleza.mahadevapp.Utils.SharedPref
 import com.galleza.mahadevapp.Utils.keyNewNotif
@@ -67,13 +66,10 @@ class NotificationsTest {
         val screen = Robolectric.buildActivity(NotificationsScreen::class.java, intent).setup().get()
         Backend.waitFor { screen.notifAdapter.itemCount > 0 }
         assertFalse(SharedPref.getBooleanValue(app, keyNewNotif, true))
-        val list = screen.findViewById<RecyclerView>(R.id.rvNotif)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 1000)
-        val titles = (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
-        assertEquals(listOf("Price update", "Holiday"), titles)
+        val rows = Backend.rows(screen.findViewById(R.id.rvNotif))
+        assertEquals(listOf("Price update", "Holiday"), rows.map { (it as TextView).text.toString() })
 
-        list.getChildAt(1).performClick()
+        rows[1].performClick()
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("The shop is closed on Sunday.", dialog.findViewById<TextView>(R.id.tvNotifDesc).text.toString())
         dialog.findViewById<ImageView>(R.id.ivNotifClose).performClick()
