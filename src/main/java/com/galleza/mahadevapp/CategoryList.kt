@@ -1,5 +1,6 @@
 package com.galleza.mahadevapp
 
+import android.Manifest
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -13,6 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 
 import com.galleza.mahadevapp.Utils.Boast
 import com.galleza.mahadevapp.Utils.SharedPref
@@ -46,7 +48,8 @@ import retrofit2.Response
 class CategoryList : AppCompatActivity() {
 
     /**
-     * The last call of each kind is kept here, and each new request replaces it.
+     * The last call of each kind is kept here, and each new request replaces it. onDestroy
+     * cancels those still in flight.
      */
     var apiNews: Call<NewsModel>? = null
     var apiCategory: Call<CategoryModel>? = null
@@ -81,9 +84,12 @@ class CategoryList : AppCompatActivity() {
         // Marquee scrolling on a TextView runs only while it is selected.
         tvNewsMsg.isSelected = true
         ivCategoryCall.setOnClickListener {
-            // cellNo is empty until checkLogin fills it.
+            // cellNo is empty until checkLogin fills it. Without the call permission the dialer
+            // opens with the number instead.
             if (cellNo.isNotEmpty()) {
-                val mIntent = Intent(Intent.ACTION_CALL, Uri.parse("tel:$cellNo"))
+                val callAllowed = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) ==
+                    PackageManager.PERMISSION_GRANTED
+                val mIntent = Intent(if (callAllowed) Intent.ACTION_CALL else Intent.ACTION_DIAL, Uri.parse("tel:$cellNo"))
                 startActivity(mIntent)
             } else {
                 Boast.makeText(this, "Phone number is not available!").show()
@@ -234,12 +240,12 @@ class CategoryList : AppCompatActivity() {
                     val responseCode = model.responseCode
                     val result = model.result
                     val msg = model.responseMsg
-                    val data = model.data!!
+                    val data = model.data
                     // A responseCode other than "200" shows the server's message. "200" with a
                     // result other than "true" changes nothing.
                     if (responseCode == "200") {
                         if (result == "true") {
-                            if (data.size > 0) {
+                            if (!data.isNullOrEmpty()) {
                                 // Titles are joined with " * " between them and nothing after the
                                 // last. ["A","B","C"] gives "A * B * C", and a single title gives
                                 // just "A".
@@ -286,25 +292,26 @@ class CategoryList : AppCompatActivity() {
                     val responseCode = model.responseCode
                     val result = model.result
                     val msg = model.responseMsg
-                    val data = model.data!!
+                    val data = model.data
                     if (responseCode == "200") {
                         if (result == "true") {
-                            if (data.size > 0) {
+                            if (!data.isNullOrEmpty()) {
                                 val fManager = supportFragmentManager
                                 val fTransaction = fManager.beginTransaction()
                                 // An empty back stack means the category list itself is showing,
-                                // so a new CategoryFragment is added. Otherwise the fragment in
+                                // so a new CategoryFragment replaces it. Otherwise the fragment in
                                 // flCategory is cast to ProductItemFragment, and only its product
                                 // list is refreshed from the category at the stored position.
                                 if (supportFragmentManager.backStackEntryCount == 0) {
                                     val fragment = CategoryFragment()
                                     fragment.setCatData(data)
-                                    fTransaction.add(R.id.flCategory, fragment)
+                                    fTransaction.replace(R.id.flCategory, fragment)
                                     fTransaction.commit()
                                 } else {
                                     // Index into data of the category whose products are on
                                     // screen, read from shared preferences, with -1 when nothing
-                                    // is stored.
+                                    // is stored. With no such category in the new list, or no
+                                    // products in it, the list on screen stays as it is.
                                     val prodItemPosition = SharedPref.getIntValue(
                                         this@CategoryList,
                                         keyProdItemPosition,
@@ -312,10 +319,9 @@ class CategoryList : AppCompatActivity() {
                                     )
                                     val prodItemFragment = fManager
                                         .findFragmentById(R.id.flCategory) as ProductItemFragment
-                                    prodItemFragment.setProductData(
-                                        data[prodItemPosition].allProducts!!,
-                                        true
-                                    )
+                                    data.getOrNull(prodItemPosition)?.allProducts?.let {
+                                        prodItemFragment.setProductData(it, true)
+                                    }
                                 }
                             }
                         }
@@ -358,10 +364,10 @@ class CategoryList : AppCompatActivity() {
                     val responseCode = model.responseCode
                     val result = model.result
                     val msg = model.responseMsg
-                    val data = model.data!!
+                    val data = model.data
                     if (responseCode == "200") {
                         if (result == "true") {
-                            if (data.size > 0) {
+                            if (!data.isNullOrEmpty()) {
 
                             }
                         }
@@ -418,14 +424,14 @@ class CategoryList : AppCompatActivity() {
                                 val i = Intent(this@CategoryList, MainActivity::class.java)
                                 startActivity(i)
                             } else {
-                                // Each value is stored through toString(), so a null field becomes
-                                // the text "null".
+                                // A null field is stored as empty, so its button says it is not
+                                // available.
                                 if (data != null) {
-                                    cellNo = data.callNo.toString()
-                                    whatsappNo = data.whatsappNo.toString()
-                                    rateWhatsappNo = data.rateWhatsappNo.toString()
-                                    ratePdf = data.ratePdf.toString()
-                                    shareLink = data.shareLink.toString()
+                                    cellNo = data.callNo ?: ""
+                                    whatsappNo = data.whatsappNo ?: ""
+                                    rateWhatsappNo = data.rateWhatsappNo ?: ""
+                                    ratePdf = data.ratePdf ?: ""
+                                    shareLink = data.shareLink ?: ""
                                 }
                                 ivCategoryNotification.isEnabled = true
                                 // News and categories are requested independently, and each hides
@@ -460,6 +466,11 @@ class CategoryList : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         EventBus.getDefault().unregister(this)
+    }
+
+    override fun onDestroy() {
+        listOf(apiNews, apiCategory, apiNotification, apiLogin).forEach { it?.cancel() }
+        super.onDestroy()
     }
 
     /**

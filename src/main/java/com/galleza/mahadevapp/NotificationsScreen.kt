@@ -96,6 +96,11 @@ class NotificationsScreen : AppCompatActivity() {
         return true
     }
 
+    override fun onDestroy() {
+        apiNotif?.cancel()
+        super.onDestroy()
+    }
+
     //function to get notifications
     fun getNotifications() {
         pbNotif.visibility = View.VISIBLE

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galleza.mahadevapp.Utils.SharedPref
 import com.galleza.mahadevapp.Utils.keyIsUserLogin
 import com.galleza.mahadevapp.Utils.keyUserToken
+import com.galleza.mahadevapp.receiver.OTPReceiver
 import com.google.firebase.FirebaseApp
 import com.karumi.dexter.Dexter
 import org.greenrobot.eventbus.EventBus
@@ -17,26 +18,30 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import stubs.MahadevApiServer
+import stubs.PASSWORD
 import java.io.File
 
 /**
- * Starts the mahadevapi stand-in once, points the JVM's proxy settings at it (so baseUrl's
- * requests reach it), and starts Firebase from the app's resources.
+ * Starts the mahadevapi stand-in once, points the JVM's HTTPS proxy settings at it and trusts its
+ * certificate (so baseUrl's requests reach it), and starts Firebase from the app's resources.
  */
 object Backend {
 
     val server: MahadevApiServer by lazy {
         MahadevApiServer(File("stubs/mahadevapi.json")).also {
-            System.setProperty("http.proxyHost", "127.0.0.1")
-            System.setProperty("http.proxyPort", it.port.toString())
+            System.setProperty("https.proxyHost", "127.0.0.1")
+            System.setProperty("https.proxyPort", it.port.toString())
+            System.setProperty("javax.net.ssl.trustStore", it.keyStore.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD)
         }
     }
 
     fun start() {
         server
-        // EventBus and Dexter are singletons that outlive a test: each test starts them anew, with
-        // no subscriber or permission request left from an earlier test's activities.
-        for ((type, field) in listOf(EventBus::class.java to "defaultInstance", Dexter::class.java to "instance")) {
+        // EventBus, Dexter and the SMS listener are singletons that outlive a test: each test starts
+        // them anew, with no subscriber, permission request or listener left from an earlier test.
+        for ((type, field) in listOf(EventBus::class.java to "defaultInstance", Dexter::class.java to "instance",
+            OTPReceiver::class.java to "mListener")) {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
         FirebaseApp.clearInstancesForTest()

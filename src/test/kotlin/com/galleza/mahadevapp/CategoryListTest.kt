@@ -1,5 +1,6 @@
 package com.galleza.mahadevapp
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -13,6 +14,7 @@ import com.galleza.mahadevapp.Utils.keyIsUserLogin
 import com.galleza.mahadevapp.Utils.keyUserToken
 import com.galleza.mahadevapp.fragments.CategoryFragment
 import com.galleza.mahadevapp.fragments.ProductItemFragment
+import com.google.gson.JsonArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -80,6 +82,20 @@ class CategoryListTest {
     }
 
     @Test
+    fun emptyNewsAndCategoriesShowTheServersMessages() {
+        val data = Backend.server.data
+        val saved = listOf("news", "categories").associateWith { data.remove(it) }
+        try {
+            saved.keys.forEach { data.add(it, JsonArray()) }
+            signedIn("token-active-user")
+            Backend.waitFor { ShadowToast.shownToastCount() == 2 }
+            assertTrue(ShadowToast.showedToast("No news found") && ShadowToast.showedToast("No categories found"))
+        } finally {
+            saved.forEach { (key, value) -> data.add(key, value) }
+        }
+    }
+
+    @Test
     fun deactivatedUserIsSignedOut() {
         val activity = signedIn("token-deactivated-user")
         Backend.waitFor { activity.isFinishing }
@@ -129,6 +145,9 @@ class CategoryListTest {
     @Test
     fun callShareAndWhatsappIcons() {
         val activity = loaded()
+        click(activity, R.id.ivCategoryCall)
+        assertEquals(Intent.ACTION_DIAL, started(activity).action)
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         click(activity, R.id.ivCategoryCall)
         val call = started(activity)
         assertEquals(Intent.ACTION_CALL, call.action)

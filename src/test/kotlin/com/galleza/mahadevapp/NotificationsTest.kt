@@ -5,18 +5,21 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
 import com.galleza.mahadevapp.Utils.NOTIF_ID
 import com.galleza.mahadevapp.Utils.SharedPref
 import com.galleza.mahadevapp.Utils.keyNewNotif
+import com.galleza.mahadevapp.Utils.keyProdItemPosition
 import com.galleza.mahadevapp.fragments.CategoryFragment
 import com.galleza.mahadevapp.fragments.ProductItemFragment
 import com.galleza.mahadevapp.services.MyFirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,16 +42,19 @@ class NotificationsTest {
         shadowOf(activity.findViewById<ImageView>(R.id.ivCategoryNotification).drawable).createdFromResId
 
     /** What Firebase's own delivery hands the service: a notification title and body, and the data. */
-    private fun push(sync: String) {
+    private fun push(sync: String, shown: Boolean = true) {
         val bundle = Bundle()
-        bundle.putString("gcm.n.e", "1")
-        bundle.putString("gcm.notification.title", "Title $sync")
-        bundle.putString("gcm.notification.body", "Body $sync")
+        if (shown) {
+            bundle.putString("gcm.n.e", "1")
+            bundle.putString("gcm.notification.title", "Title $sync")
+            bundle.putString("gcm.notification.body", "Body $sync")
+        }
         bundle.putString("com.galleza.mahadevapp.SYNC", sync)
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
             .onMessageReceived(RemoteMessage(bundle))
         val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
             .getNotification(NOTIF_ID)
+        if (!shown) return assertNull(notification)
         assertEquals("Title $sync", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Body $sync", notification.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(MainActivity::class.java.name,
@@ -90,8 +96,14 @@ class NotificationsTest {
         val activity = Backend.catalogue().get()
         val fragments = activity.supportFragmentManager
 
+        activity.tvNewsMsg.text = ""
+        push("2", shown = false)
+        Backend.waitFor { activity.tvNewsMsg.text.isNotEmpty() }
+
+        val grid = fragments.findFragmentById(R.id.flCategory)
         push("1")
-        Backend.waitFor { fragments.fragments.filterIsInstance<CategoryFragment>().size == 2 }
+        Backend.waitFor { fragments.findFragmentById(R.id.flCategory) !== grid }
+        assertEquals(1, fragments.fragments.filterIsInstance<CategoryFragment>().size)
 
         activity.findViewById<GridView>(R.id.gvCategory).performItemClick(null, 0, 0)
         shadowOf(Looper.getMainLooper()).idle()
@@ -100,10 +112,10 @@ class NotificationsTest {
         push("1")
         Backend.waitFor { products.productAdapter.productData !== shown }
         assertEquals(listOf("OPC 53 Grade", "PPC"), products.productAdapter.productData.map { it.prodName })
-
-        activity.tvNewsMsg.text = ""
-        push("2")
-        Backend.waitFor { activity.tvNewsMsg.text.isNotEmpty() }
+        SharedPref.setIntValue(app, keyProdItemPosition, 99)
+        push("1")
+        Backend.waitFor { activity.pbCategory.visibility == View.GONE }
+        assertEquals(listOf("OPC 53 Grade", "PPC"), products.productAdapter.productData.map { it.prodName })
 
         push("3")
         assertTrue(SharedPref.getBooleanValue(app, keyNewNotif))

@@ -117,6 +117,7 @@ class SignUpTest {
 
     @Test
     fun smsFromTheShopFillsThePin() {
+        sms("AD-DEMOSB", "Your OTP is 1234, before any dialog asks for it")
         val activity = registered()
         sms("AD-OTHERS", "Code 4321")
         assertEquals("", activity.pinView.text.toString())

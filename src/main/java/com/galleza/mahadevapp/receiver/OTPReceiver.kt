@@ -23,7 +23,7 @@ class OTPReceiver : BroadcastReceiver() {
                     continue
                 }
                 val msgStr = message.messageBody
-                mListener!!.messageReceived(parseCode(msgStr))
+                mListener?.messageReceived(parseCode(msgStr))
             }
         }
 

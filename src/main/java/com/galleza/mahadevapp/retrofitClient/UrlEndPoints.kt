@@ -3,7 +3,7 @@ package com.galleza.mahadevapp.retrofitClient
 import android.content.Context
 import android.net.ConnectivityManager
 
-const val baseUrl = "http://appserver.example/storefront/"
+const val baseUrl = "https://appserver.example/storefront/"
 
 const val getCategory = "mahadevapi/nb_category.php"
 const val getRegister = "mahadevapi/register.php"

@@ -37,8 +37,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         }
 
-        val title = remoteMessage.notification!!.title
-        val body = remoteMessage.notification!!.body
+        // A data-only message (a sync trigger) has nothing to show.
+        val notification = remoteMessage.notification ?: return
+        val title = notification.title
+        val body = notification.body
 
         Log.d("MyFirebaseService", "Title : $title Body $body")
 
