@@ -41,7 +41,10 @@ class NotificationsTest {
     private fun bell(activity: CategoryList) =
         shadowOf(activity.findViewById<ImageView>(R.id.ivCategoryNotification).drawable).createdFromResId
 
-    /** What Firebase's own delivery hands the service: a notification title and body, and the data. */
+    /**
+     * What Firebase's own delivery hands the service: the data, and when shown, a notification title
+     * and body. Checks the notification that is posted, or that none is for a data-only message.
+     */
     private fun push(sync: String, shown: Boolean = true) {
         val bundle = Bundle()
         if (shown) {
