@@ -18,7 +18,7 @@ class CategoryModel {
 
     class CategoryDataBean {
         @SerializedName("catid")
-        var catIdId: String? = null
+        var catId: String? = null
 
         @SerializedName("cattitle")
         var catTitle: String? = null
@@ -34,7 +34,7 @@ class CategoryModel {
 
         class ProductDataBean {
             /**
-             * Same "catid" key as the parent category's catIdId.
+             * Same "catid" key as the parent category's catId.
              */
             @SerializedName("catid")
             var prodCatId: String? = null
