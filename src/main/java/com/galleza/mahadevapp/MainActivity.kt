@@ -309,12 +309,12 @@ class MainActivity : AppCompatActivity() {
 
     fun doLogin(mono: String) {
         pbMain.visibility = View.VISIBLE
-        val gsonArray = JsonObject()
+        val jData = JsonObject()
 
-        gsonArray.addProperty("mobile", mono)
-        println("jData: ${gsonArray.toString()}")
+        jData.addProperty("mobile", mono)
+        println("jData: ${jData.toString()}")
 
-        apiRegister = RetrofitClientSingleton.getInstance(baseUrl).doRegister(gsonArray)
+        apiRegister = RetrofitClientSingleton.getInstance(baseUrl).doRegister(jData)
         apiRegister!!.enqueue(object : Callback<RegisterModel> {
             override fun onFailure(call: Call<RegisterModel>, t: Throwable) {
                 pbMain.visibility = View.GONE
@@ -356,11 +356,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun verifyUser() {
         pbMain.visibility = View.VISIBLE
-        val gsonArray = JsonObject()
+        val jData = JsonObject()
 
-        gsonArray.addProperty("usertoken", userToken)
+        jData.addProperty("usertoken", userToken)
 
-        apiOTP = RetrofitClientSingleton.getInstance(baseUrl).verifyUser(gsonArray)
+        apiOTP = RetrofitClientSingleton.getInstance(baseUrl).verifyUser(jData)
         apiOTP!!.enqueue(object : Callback<OTPModel> {
             override fun onFailure(call: Call<OTPModel>, t: Throwable) {
                 pbMain.visibility = View.GONE
