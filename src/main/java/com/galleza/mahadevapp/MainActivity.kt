@@ -134,15 +134,15 @@ class MainActivity : AppCompatActivity() {
         otpDialog.setCancelable(false)
         otpDialog.setContentView(R.layout.dialog_verify_otp)
 
-        pinView = otpDialog.findViewById(R.id.pinView) as PinView
+        pinView = otpDialog.findViewById(R.id.pinView)
         pinView.setItemBackgroundColor(ContextCompat.getColor(this, R.color.app_red))
 
-        rlTiming = otpDialog.findViewById(R.id.rlTiming) as RelativeLayout
-        pbOTPTiming = otpDialog.findViewById(R.id.pbOTPTiming) as ProgressBar
-        tvTiming = otpDialog.findViewById(R.id.tvTiming) as TextView
-        btnVerify = otpDialog.findViewById(R.id.btnVerify) as Button
-        btnResend = otpDialog.findViewById(R.id.btnResend) as Button
-        val tvMoNo = otpDialog.findViewById(R.id.tvOTPDialogMoNo) as TextView
+        rlTiming = otpDialog.findViewById(R.id.rlTiming)
+        pbOTPTiming = otpDialog.findViewById(R.id.pbOTPTiming)
+        tvTiming = otpDialog.findViewById(R.id.tvTiming)
+        btnVerify = otpDialog.findViewById(R.id.btnVerify)
+        btnResend = otpDialog.findViewById(R.id.btnResend)
+        val tvMoNo = otpDialog.findViewById<TextView>(R.id.tvOTPDialogMoNo)
         tvMoNo.text = resources.getString(R.string.label_enter_mono, mono)
 
         rlTiming.visibility = View.VISIBLE
@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity() {
         val jData = JsonObject()
 
         jData.addProperty("mobile", mono)
-        println("jData: ${jData.toString()}")
+        println("jData: $jData")
 
         apiRegister = RetrofitClientSingleton.getInstance(baseUrl).doRegister(jData)
         apiRegister!!.enqueue(object : Callback<RegisterModel> {
