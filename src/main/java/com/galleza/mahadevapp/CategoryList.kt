@@ -177,18 +177,15 @@ class CategoryList : AppCompatActivity() {
         return pendingIntent != null
     }
 
-    fun whatsappInstalledOrNot(uri: String): Boolean {
-        val pm: PackageManager = packageManager
-        var app_installed: Boolean
+    fun whatsappInstalledOrNot(appPackageName: String): Boolean {
         // getPackageInfo throws NameNotFoundException when the package is absent, which maps to
         // false.
-        app_installed = try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES)
+        return try {
+            packageManager.getPackageInfo(appPackageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
         }
-        return app_installed
     }
 
     /**
@@ -223,7 +220,7 @@ class CategoryList : AppCompatActivity() {
         pbCategory.visibility = View.VISIBLE
         val myApi = RetrofitClientSingleton.getInstance(baseUrl).getNews()
         apiNews = myApi
-        myApi!!.enqueue(object : Callback<NewsModel?> {
+        myApi.enqueue(object : Callback<NewsModel?> {
             override fun onFailure(call: Call<NewsModel?>, t: Throwable) {
                 pbCategory.visibility = View.GONE
             }
@@ -277,7 +274,7 @@ class CategoryList : AppCompatActivity() {
         pbCategory.visibility = View.VISIBLE
         val myApi = RetrofitClientSingleton.getInstance(baseUrl).getCategory()
         apiCategory = myApi
-        myApi!!.enqueue(object : Callback<CategoryModel?> {
+        myApi.enqueue(object : Callback<CategoryModel?> {
             override fun onFailure(call: Call<CategoryModel?>, t: Throwable) {
                 pbCategory.visibility = View.GONE
             }
@@ -345,7 +342,7 @@ class CategoryList : AppCompatActivity() {
                 baseUrl
             ).getNotification()
         apiNotification = myApi
-        myApi!!.enqueue(object : Callback<NotificationModel?> {
+        myApi.enqueue(object : Callback<NotificationModel?> {
             override fun onFailure(
                 call: Call<NotificationModel?>,
                 t: Throwable
@@ -389,7 +386,7 @@ class CategoryList : AppCompatActivity() {
         jData.addProperty("usertoken", SharedPref.getStringValue(this, keyUserToken, ""))
         val myApi = RetrofitClientSingleton.getInstance(baseUrl).login(jData)
         apiLogin = myApi
-        myApi!!.enqueue(object : Callback<LoginModel?> {
+        myApi.enqueue(object : Callback<LoginModel?> {
             override fun onFailure(call: Call<LoginModel?>, t: Throwable) {
                 pbCategory.visibility = View.GONE
             }
