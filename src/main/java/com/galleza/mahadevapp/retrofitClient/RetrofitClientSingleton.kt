@@ -14,11 +14,11 @@ class RetrofitClientSingleton {
 
         fun getInstance(baseurl: String): ServiceGenerator {
             val interceptor = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
-            val okHttpClient = OkHttpClient.Builder();
-            okHttpClient.readTimeout(3, TimeUnit.MINUTES)
-            okHttpClient.connectTimeout(3, TimeUnit.MINUTES)
-            okHttpClient.writeTimeout(3, TimeUnit.MINUTES)
-            val client = okHttpClient.build()
+            val clientBuilder = OkHttpClient.Builder()
+            clientBuilder.readTimeout(3, TimeUnit.MINUTES)
+            clientBuilder.connectTimeout(3, TimeUnit.MINUTES)
+            clientBuilder.writeTimeout(3, TimeUnit.MINUTES)
+            val client = clientBuilder.build()
             return Retrofit.Builder()
                 .baseUrl(baseurl)
                 .addConverterFactory(GsonConverterFactory.create())
