@@ -3,10 +3,4 @@ package com.galleza.mahadevapp.models
 /**
  * The message is non-null and fixed at construction.
  */
-class MessageEvent(message: String) {
-    val message: String
-
-    init {
-        this.message = message
-    }
-}
+class MessageEvent(val message: String)
