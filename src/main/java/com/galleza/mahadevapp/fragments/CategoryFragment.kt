@@ -57,13 +57,13 @@ class CategoryFragment : Fragment() {
         val v = inflater.inflate(R.layout.fragment_category, container, false)
         val etCategorySearch = v.findViewById<EditText>(R.id.etCategorySearch)
         val btnCategorySearch = v.findViewById<Button>(R.id.btnCategorySearch)
-        val iv_download_price = v.findViewById<ImageView>(R.id.ivDownloadPrice)
-        val iv_whatsapp_price = v.findViewById<ImageView>(R.id.ivWhatsappPrice)
+        val ivDownloadPrice = v.findViewById<ImageView>(R.id.ivDownloadPrice)
+        val ivWhatsappPrice = v.findViewById<ImageView>(R.id.ivWhatsappPrice)
 
         val urlRegex = "((http|https)://)(www.)?[a-zA-Z0-9@:%._\\+~#?&//=]{2,256}\\.[a-z]{2,6}\\b([-a-zA-Z0-9@:%._\\+~#?&//=]*)"
         val urlPattern = Pattern.compile(urlRegex)
 
-        iv_whatsapp_price.setOnClickListener {
+        ivWhatsappPrice.setOnClickListener {
             // The host activity must be CategoryList or this cast throws.
             val reqUrl = (requireActivity() as CategoryList).rateWhatsappNo
 
@@ -71,8 +71,8 @@ class CategoryFragment : Fragment() {
             // gets its own message.
             if(reqUrl.isNotEmpty()){
                 if(urlPattern.matcher(reqUrl).matches()){
-                    val it = Intent(Intent.ACTION_VIEW, Uri.parse(reqUrl))
-                    startActivity(it)
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(reqUrl))
+                    startActivity(intent)
                 } else {
                     Boast.makeText(requireActivity(),"Download link is not valid!").show()
                 }
@@ -81,14 +81,14 @@ class CategoryFragment : Fragment() {
             }
         }
 
-        iv_download_price.setOnClickListener {
+        ivDownloadPrice.setOnClickListener {
             // Same checks as the WhatsApp icon, but reads ratePdf.
             val reqUrl = (requireActivity() as CategoryList).ratePdf
 
             if(reqUrl.isNotEmpty()){
                 if(urlPattern.matcher(reqUrl).matches()){
-                    val it = Intent(Intent.ACTION_VIEW, Uri.parse(reqUrl))
-                    startActivity(it)
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(reqUrl))
+                    startActivity(intent)
                 } else {
                     Boast.makeText(requireActivity(),"Download link is not valid!").show()
                 }
