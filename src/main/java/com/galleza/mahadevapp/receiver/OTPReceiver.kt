@@ -31,8 +31,8 @@ class OTPReceiver : BroadcastReceiver() {
     }
 
     fun parseCode(message: String): String {
-        var p = Pattern.compile("\\b\\d{4}\\b") // regex for 4 digit number tokens in string
-        var m = p.matcher(message)
+        val p = Pattern.compile("\\b\\d{4}\\b") // regex for 4 digit number tokens in string
+        val m = p.matcher(message)
         var code = ""
         while (m.find()) code = m.group(0)
         return code
